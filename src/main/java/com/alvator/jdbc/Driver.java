@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -32,6 +33,9 @@ public class Driver implements java.sql.Driver {
 
     /** {@inheritDoc} */
     public Connection connect(String url, Properties info) throws SQLException {
+        if (!acceptsURL(url)) {
+            return null; // another driver's url
+        }
         return Factory.newConnection(url, info);
     }
 
@@ -60,6 +64,11 @@ public class Driver implements java.sql.Driver {
     /** {@inheritDoc} */
     public boolean jdbcCompliant() {
         return false;
+    }
+
+    /** {@inheritDoc} */
+    public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException("Feature not supported: getParentLogger()");
     }
 
     protected static void warn(String msg) {
