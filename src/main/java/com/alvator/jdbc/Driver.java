@@ -47,8 +47,7 @@ public class Driver implements java.sql.Driver {
     /** {@inheritDoc} */
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
         List<DriverPropertyInfo> dpis = new ArrayList<DriverPropertyInfo>();
-        DriverPropertyInfo[] ret = new DriverPropertyInfo[dpis.size()];
-        return ret;
+        return new DriverPropertyInfo[dpis.size()];
     }
 
     /** {@inheritDoc} */
