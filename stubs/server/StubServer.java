@@ -10,6 +10,7 @@ package server;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -45,7 +46,7 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/config/server-version", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                reply(exchange, 200, version);
+                reply(exchange, HttpURLConnection.HTTP_OK, version);
             }
         }).setAuthenticator(authenticator);
         server.createContext("/jdbc/query", new HttpHandler() {
@@ -65,9 +66,9 @@ public class StubServer {
                     rows.populate(statement.executeQuery());
                     StringWriter xml = new StringWriter();
                     rows.writeXml(xml);
-                    reply(exchange, 200, xml.toString());
+                    reply(exchange, HttpURLConnection.HTTP_OK, xml.toString());
                 } catch (SQLException ex) {
-                    reply(exchange, 400, ex.getMessage());
+                    reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, ex.getMessage());
                 }
             }
         }).setAuthenticator(authenticator);
