@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -72,9 +73,9 @@ public abstract class ElxConnection3 implements Connection {
     }
 
     protected void initConnection() throws SQLException {
+        GetMethod get = new GetMethod(getServerURL() + "config/server-version");
         try {
             HttpClient client = connect();
-            GetMethod get = new GetMethod(getServerURL() + "config/server-version");
             int ret = client.executeMethod(get);
             if (ret != HttpStatus.SC_OK) {
                 throw new SQLException("Unable to connect to server. Return code: " + ret);
@@ -84,6 +85,8 @@ public abstract class ElxConnection3 implements Connection {
             SQLException ex2 = new SQLException("Exception connecting to server: " + ex);
             ex2.initCause(ex);
             throw ex2;
+        } finally {
+            get.releaseConnection();
         }
     }
 
@@ -285,7 +288,7 @@ public abstract class ElxConnection3 implements Connection {
     protected HttpClient connect() throws IOException {
         m_UserName = m_Properties.getProperty("user");
         String password = m_Properties.getProperty("password");
-        HttpClient client = new HttpClient();
+        HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
         Credentials defaultCreds = new UsernamePasswordCredentials(m_UserName, password);
         client.getState().setCredentials(
                 new AuthScope(m_Server, m_Port, AuthScope.ANY_REALM),

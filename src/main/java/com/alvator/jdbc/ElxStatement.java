@@ -40,9 +40,9 @@ public class ElxStatement {
         for (Map.Entry<Integer, String> parameter : m_Parameters.entrySet()) {
             query.add(new NameValuePair("p" + parameter.getKey(), parameter.getValue()));
         }
+        GetMethod get = new GetMethod(m_Connection.getServerURL() + "jdbc/query");
         try {
             HttpClient client = m_Connection.connect();
-            GetMethod get = new GetMethod(m_Connection.getServerURL() + "jdbc/query");
             get.setQueryString(query.toArray(new NameValuePair[query.size()]));
             int ret = client.executeMethod(get);
             if (ret != HttpStatus.SC_OK) {
@@ -55,6 +55,8 @@ public class ElxStatement {
             SQLException ex2 = new SQLException("Exception querying server: " + ex);
             ex2.initCause(ex);
             throw ex2;
+        } finally {
+            get.releaseConnection();
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -19,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
 import server.StubServer;
@@ -72,6 +74,21 @@ public class DriverTest {
         } catch (SQLException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("401"));
         }
+    }
+
+    @Test
+    public void connectionsAndQueriesLeaveNoSocketOpen() throws SQLException {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 10; i++) {
+            connect().createStatement().executeQuery("SELECT ID FROM PERSON");
+            try {
+                DriverManager.getConnection(m_URL + "wrong");
+            } catch (SQLException expected) {
+            }
+        }
+        long opened = os.getOpenFileDescriptorCount() - before;
+        assertTrue("opened " + opened, opened < 10);
     }
 
     @Test
